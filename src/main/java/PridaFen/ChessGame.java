@@ -2587,6 +2587,7 @@ public class ChessGame
   {
     for (int i = 0; i < pieceStates.length; i++)
     {
+      pieceStates[i][0] = pieceStates[i][1] = 0;
     }
     // Weights follow pieceRank's order, the rank-1 piece at index 0 being worth 100; both sides
     // start equal.
