@@ -1845,11 +1845,11 @@ public class ChessGame
           break;
         }
       case 4:
-        // Checked once per turn, guarded by pendingSearch: if sideOwners[1]'s side has no move,
-        // the game is decided.
+        // Checked once per turn, guarded by pendingSearch: if the side to move has no move, it
+        // loses.
         if (!pendingSearch && gameResult == 0)
         {
-          if (listMoves(simulateMove(board, null), true).size() == 0)
+          if (listMoves(simulateMove(board, null), !isPlayerTurn()).size() == 0)
             gameResult = (byte) (isPlayerTurn() ? 2 : 1);
           pendingSearch = true;
         }
