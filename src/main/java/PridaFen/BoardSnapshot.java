@@ -31,8 +31,7 @@ public class BoardSnapshot {
                 boardCopy[i][j] = source.board[i][j];
             }
         }
-        // Only the first 32 of the 50 rows are copied; rows 32 to 49 stay zero.
-        for (int x = 0; x < 32; x++) {
+        for (int x = 0; x < 50; x++) {
             for (int y = 0; y < 2; y++) {
                 tableCopy[x][y] = source.pieceStates[x][y];
             }

@@ -1382,6 +1382,13 @@ public class ChessGame
     {
       if (checkTarget())
       {
+        // Against the computer only the player's moves can be taken back, each with the reply.
+        if (isPlayerTurn() || !vsComputer)
+        {
+          BoardSnapshot snap = new BoardSnapshot(this);
+          snap.capture();
+          undoStack.addElement(snap);
+        }
         byte[] move = {selectedCell[1], selectedCell[2], cursorCol, cursorRow};
         // The move is recorded before the board changes, so replay can repeat it from savedBoard.
         history.addElement(move);
