@@ -213,9 +213,10 @@ class Phone
     return (game.board[row][col] >> 8) & 0xFF;
   }
 
-  /** Stops the game thread. */
+  /** Stops the game thread between two frames, or leaves it waiting in a dialog. */
   void stop()
   {
+    await("the game to wait", this::idle);
     canvas.game = null;
   }
 }
