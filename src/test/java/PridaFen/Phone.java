@@ -213,10 +213,14 @@ class Phone
     return (game.board[row][col] >> 8) & 0xFF;
   }
 
-  /** Stops the game thread between two frames, or leaves it waiting in a dialog. */
+  /**
+   * Stops the game thread between two frames. One held in a dialog ends when the dialog's time is
+   * up, finding no game then.
+   */
   void stop()
   {
     await("the game to wait", this::idle);
+    thread.setUncaughtExceptionHandler((t, e) -> { });
     canvas.game = null;
   }
 }
