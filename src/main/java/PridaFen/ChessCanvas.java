@@ -183,9 +183,8 @@ public class ChessCanvas extends Canvas implements Runnable
 
   void notifyState(int state)
   {
-    // A positive state follows a level load: the game is ready to be shown.
-    if (state > 0)
-      repaintNow();
+    // Told before (-1) and after (1) a level load ends. This canvas has nothing to switch: the
+    // frame that follows is drawn at the end of update.
   }
 
   void leaveGame(ChessGame leaving)
