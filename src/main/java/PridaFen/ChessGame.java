@@ -2613,6 +2613,7 @@ public class ChessGame
     turnCount = 0;
     turnMark = 0;
     gameResult = 0;
+    flashCountdown = 0;
     for (int i = 0; i < aiChoice.length; i++)
       aiChoice[i] = -1;
   }

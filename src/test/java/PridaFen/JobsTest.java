@@ -245,40 +245,62 @@ public class JobsTest
   @Test
   public void takingTheFlagEndsTheGameCountsItAndStartsAgain()
   {
-    phone.setup();
-    phone.battle(true);
-    phone.position(new int[] {1, 1, 4}, new int[] {1, 12, 1}, new int[] {1, 0, 26}, new int[] {4, 0, 30});
-    phone.press(FIRE);
-    phone.move(1, 1, 1, 0);
-    phone.awaitDialog("玩家胜！");
+    flagGame();
     assertEquals(1, phone.game.scoreTable[1][0]);
-    phone.press(FIRE);
-    phone.awaitDialog("要回放刚才的对局吗？");
     phone.press(RIGHT_SOFT);
     phone.awaitDialog("重新开始游戏吗？");
+    // A capture flash the game left unfinished, as a quick key can leave it.
+    phone.game.flashCountdown = 5;
     phone.press(FIRE);
     Phone.await("a new game", () -> mode() == 6);
     assertEquals(0, phone.game.gameResult);
     assertEquals(0, phone.game.pieceStates[25][1]);
+    assertEquals(0, phone.game.flashCountdown);
+  }
+
+  /**
+   * From the setup, the player moves, the computer replies and the player takes the flag. Stops at
+   * the question of a replay.
+   */
+  private void flagGame()
+  {
+    phone.setup();
+    phone.battle(true);
+    phone.position(new int[] {1, 1, 4}, new int[] {0, 7, 5}, new int[] {1, 12, 1}, new int[] {1, 0, 26}, new int[] {4, 0, 30});
+    phone.press(FIRE);
+    phone.move(0, 7, 1, 8);
+    phone.awaitTurn(2);
+    phone.move(1, 1, 1, 0);
+    phone.awaitDialog("玩家胜！");
+    phone.press(FIRE);
+    phone.awaitDialog("要回放刚才的对局吗？");
   }
 
   @Test
   public void theFinishedGameIsReplayedStepByStep()
   {
-    phone.setup();
-    phone.drawnGame();
+    flagGame();
     phone.press(FIRE);
     phone.awaitDialog("对阵回放，左键后退，右键前进，右软键退出");
     phone.press(FIRE);
     assertEquals(8, mode());
-    assertEquals(4, phone.piece(0, 7));
+    assertEquals(5, phone.piece(0, 7));
     phone.press(RIGHT);
-    Phone.await("the replayed move", () -> phone.game.turnCount == 1 && !phone.game.moveInProgress);
-    assertEquals(4, phone.piece(1, 8));
+    phone.awaitTurn(1);
+    assertEquals(5, phone.piece(1, 8));
+    phone.press(RIGHT);
+    phone.awaitTurn(2);
+    phone.press(RIGHT);
+    phone.awaitTurn(3);
+    assertEquals(4, phone.piece(1, 0));
     phone.press(LEFT);
-    assertEquals(4, phone.piece(0, 7));
-    assertEquals(0, phone.piece(1, 8));
-    phone.press(RIGHT_SOFT);
+    assertEquals(4, phone.piece(1, 1));
+    assertEquals(26, phone.piece(1, 0));
+    phone.press(RIGHT);
+    phone.awaitTurn(3);
+    phone.press(RIGHT);
+    phone.awaitDialog("回放结束，开始新游戏吗？");
+    phone.press(RIGHT_SOFT, RIGHT_SOFT);
     phone.awaitDialog("要退出回放并开始新游戏吗？");
     phone.press(FIRE);
     Phone.await("a new game", () -> mode() == 6 && !phone.game.replaying);
