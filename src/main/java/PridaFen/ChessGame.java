@@ -692,15 +692,15 @@ public class ChessGame
     if (outPoint == null)
       outPoint = viewport;
     // Column 0 gets the largest y term, since y uses cols - col - 1. Half a cell centres the
-    // point, and type 5 adds a further half cell to x.
+    // point, and type 5 adds a further half cell to x on even rows.
     outPoint[0] = (short) (layout[6] * col + layout[9] * row);
     outPoint[1] = (short) (layout[8] * row + layout[7] * (viewport[10] - col - 1));
     if (layout[0] == 5)
     {
       if (row % 2 == 0)
       {
+        outPoint[0] += layout[10] >> 1;
       }
-      outPoint[0] += layout[10] >> 1;
     }
     outPoint[0] += layout[10] >> 1;
     outPoint[1] += layout[11] >> 1;
@@ -724,8 +724,8 @@ public class ChessGame
     {
       if (outPoint[1] % 2 == 0)
       {
+        screenX -= layout[10] >> 1;
       }
-      screenX -= layout[10] >> 1;
     }
     h = layout[8] * screenX - layout[9] * screenY +
         layout[9] * layout[7] * viewport[10];
@@ -1078,6 +1078,9 @@ public class ChessGame
           case 1:
             {
               slotCounter(0, 7, true);
+              // In load mode slotIndex stops at the last user layout, not at the empty save slot.
+              if (slotIndex > 0 && slotIndex > savedGames.size() - 17)
+                slotIndex = (byte) (savedGames.size() - 17);
               editMode = true;
               scrollTo(cursorCol, cursorRow, true, true);
               redrawFlags |= 1;
@@ -1453,7 +1456,9 @@ public class ChessGame
             default:
               scoreCount[0]++;
               pieceStates[target][1] = (byte) (scoreCount[0] + scoreCount[1]);
-              if (pieceRank[target % 25] == 2)
+              if (pieceRank[target % 25] == 1)
+                gameResult = (byte) (isPlayerTurn() ? 1 : 2);
+              else if (pieceRank[target % 25] == 2)
               {
                 sideFlags[isPlayerTurn() ? 1 : 0] |= 2;
                 pendingFlags |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
@@ -2111,6 +2116,8 @@ public class ChessGame
         break;
       case -4:
         {
+          if (turnCount < 0)
+            break;
           if (turnCount >= history.size())
           {
             if (canvas.confirm("回放结束，开始新游戏吗？"))
@@ -2136,7 +2143,7 @@ public class ChessGame
         }
       case -3:
         {
-          if (turnCount == 0)
+          if (turnCount <= 0)
             break;
           // Back steps use the index pair that replay pushed; adding 1 turns -1 back into an empty
           // cell.
@@ -2698,8 +2705,14 @@ public class ChessGame
       byte[] outRaw = baos.toByteArray();
 
       stroe = RecordStore.openRecordStore(storeName, true);
-      stroe.addRecord(outRaw, 0, outRaw.length);
-      stroe.closeRecordStore();
+      try
+      {
+        stroe.addRecord(outRaw, 0, outRaw.length);
+      }
+      finally
+      {
+        stroe.closeRecordStore();
+      }
       done = true;
     }
     catch (Exception e)
@@ -2903,10 +2916,10 @@ public class ChessGame
       startSlot = 16 - maxDraw;
 
     int indexPage = slotIndex - maxDraw / 2;
+    if (indexPage > totals - maxDraw)
+      indexPage = totals - maxDraw;
     if (indexPage <= 0)
       indexPage = 0;
-    else if (indexPage > totals - maxDraw)
-      indexPage = totals - maxDraw;
 
     graphics.setColor(0xffffff);
     if (editMode)

@@ -102,6 +102,16 @@ public class JobsTest
     phone.press(FIRE);
     assertEquals(6, mode());
     assertTrue(Arrays.deepEquals(phone.game.boardTemplates[1], ownHalf()));
+    // A user formation is loaded after the save list was left on its empty slot.
+    phone.menu(2);
+    phone.press(FIRE);
+    phone.menu(2);
+    phone.press(DOWN, RIGHT_SOFT);
+    phone.menu(1);
+    phone.press(RIGHT, FIRE);
+    phone.awaitDialog("确认要载入布阵吗？");
+    phone.press(FIRE);
+    assertEquals(6, mode());
   }
 
   @Test
@@ -256,6 +266,15 @@ public class JobsTest
     assertEquals(0, phone.game.gameResult);
     assertEquals(0, phone.game.pieceStates[25][1]);
     assertEquals(0, phone.game.flashCountdown);
+    // A bomb that takes the flag ends the game as well.
+    phone.awaitDialog("开始布阵，方向键移动光标，5键选择，右软键切换到控制菜单");
+    phone.press(FIRE);
+    phone.battle(true);
+    phone.position(new int[] {1, 1, 21}, new int[] {1, 12, 1}, new int[] {1, 0, 26}, new int[] {4, 0, 30});
+    phone.press(FIRE);
+    phone.move(1, 1, 1, 0);
+    phone.awaitDialog("玩家胜！");
+    assertEquals(0, phone.piece(1, 0));
   }
 
   /**
@@ -281,6 +300,10 @@ public class JobsTest
   {
     flagGame();
     phone.press(FIRE);
+    // Steps pressed while the replay's intro still plays change nothing.
+    Phone.await("the replay's intro", () -> mode() == 8 && phone.idle());
+    assertEquals(-1, phone.game.turnCount);
+    phone.press(RIGHT, LEFT);
     phone.awaitDialog("对阵回放，左键后退，右键前进，右软键退出");
     phone.press(FIRE);
     assertEquals(8, mode());
