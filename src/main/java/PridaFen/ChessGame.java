@@ -1330,25 +1330,25 @@ public class ChessGame
     {
       for (int j = 0; j < 2; j++)
       {
-        pieceStates[i][j] = snap.tableCopy[i][j];
+        pieceStates[i][j] = snap.pieceStatesCopy[i][j];
       }
     }
-    scoreCount[0] = snap.pairCopy[0];
-    scoreCount[1] = snap.pairCopy[1];
+    scoreCount[0] = snap.scoreCountCopy[0];
+    scoreCount[1] = snap.scoreCountCopy[1];
     for (int i = 0; i < 2; i++)
     {
       for (int j = 0; j < 25; j++)
       {
-        pieceWeights[i][j] = snap.rowsCopy[i][j];
+        pieceWeights[i][j] = snap.pieceWeightsCopy[i][j];
       }
     }
-    cursorCol = snap.flagA;
-    cursorRow = snap.flagB;
+    cursorCol = snap.cursorColCopy;
+    cursorRow = snap.cursorRowCopy;
     for (int i = 0; i < 3; i++)
-      selectedCell[i] = snap.zeroedBytes[i];
-    turnCount = snap.scoreShort;
-    turnMark = snap.countShort;
-    gameResult = snap.modeByte;
+      selectedCell[i] = snap.selectedCellCopy[i];
+    turnCount = snap.turnCountCopy;
+    turnMark = snap.turnMarkCopy;
+    gameResult = snap.gameResultCopy;
     undoStack.removeElementAt(undoStack.size() - 1);
     // History is cut back to the restored turn count.
     while (turnCount < history.size())
