@@ -287,8 +287,6 @@ public class ChessGame
             String[] parts = canvas.splitText(texts[strIndex]);
             for (int k = 0; k < parts.length; k++)
             {
-              Object parm1 = null;
-
               // Each text part must be non-empty, because its first character is read to drop a
               // leading '@' or '^'.
               char ch = parts[k].charAt(0);
@@ -300,7 +298,7 @@ public class ChessGame
               {
                 parts[k] = parts[k].substring(1);
               }
-              canvas.showText(parts[k], (int[]) null);
+              canvas.showText(parts[k], null);
             }
             break;
           }
@@ -469,7 +467,7 @@ public class ChessGame
     if (!canvas.loadLevel(layoutId, this, true))
     {
       String[] messageParts = {"" + layoutId};
-      canvas.showText(canvas.formatText(canvas.texts[9], messageParts), (int[]) null);
+      canvas.showText(canvas.formatText(canvas.texts[9], messageParts), null);
       started = true;
       return false;
     }
@@ -496,11 +494,6 @@ public class ChessGame
     }
     slotCounter(2, layoutId, true);//缓存最后一个加载的方案
     counters[2] = 0;
-
-    if (pieceSprites[1].length > 0)
-    {
-      byte piece = pieceSprites[1][0];
-    }
 
     // The first load of a level creates its flag array with every entry 1 and enters mode 2, which
     // runs entry script 0 as well as 1. Later loads use mode 1.
@@ -581,7 +574,6 @@ public class ChessGame
     toScreenPos(viewport[4] - 1, viewport[3], viewport);
     int col = viewport[0] + viewport[6];
     int row = viewport[1] + viewport[7];
-    int count = 0;
     int halfWidth = layout[10] >> 1;
     int halfHeight = layout[11] >> 1;
 
@@ -597,7 +589,6 @@ public class ChessGame
       // +layout[7] in y; each row step by layout[9] and layout[8].
       for (int x = viewport[4] - 1; x >= viewport[2]; x--)
       {
-        int state = 0;
         // Layout types below 2 are already limited to the visible range by scrollTo. Other types
         // test each cell against screenBounds.
         if (layout[0] < 2 || (col + halfWidth > screenBounds[0] &&
@@ -605,7 +596,6 @@ public class ChessGame
             col - halfWidth < screenBounds[2] &&
             row - halfHeight < screenBounds[3]))
         {
-          int state2 = 1;
           int blockContent = (board[y][x] >> layout[2]) & fieldMasks[1];
           //移动动画未结束时显示移动前的棋子
           if (animating && !pathStack.isEmpty())
@@ -835,7 +825,7 @@ public class ChessGame
   //第0位：先行方，第2位：人机对战，第4-7位：难度
   byte packSettings()
   {
-    return (byte) ((0 | (sideFlipped ? 1 : 0)) | (vsComputer ? 4 : 0) | (difficulty << 4));
+    return (byte) ((sideFlipped ? 1 : 0) | (vsComputer ? 4 : 0) | (difficulty << 4));
   }
 
   /**
@@ -1678,7 +1668,6 @@ public class ChessGame
 
   boolean canMove(byte fromCol, byte fromRow, byte toCol, byte toRow, int[][] state)
   {
-    int unusedCount = 0;
     // pathStack is cleared first and left holding the route on success, for the animation.
     // Ownership of the destination is checked by the callers.
     pathStack.removeAllElements();
@@ -2210,7 +2199,6 @@ public class ChessGame
 
   int directionKey(int col, int row)
   {
-    int unusedDir = 0;
     int keyCode;
     // Columns are lined up before rows. At the target it returns 53, the '5' key, to select.
     if (col == cursorCol && row == cursorRow)
@@ -2303,7 +2291,6 @@ public class ChessGame
     // First keeps the moves with the top eval, then narrows them by scoreMove, then picks one of
     // the remaining ties at random.
     Vector best = filterBest(eval, list);
-    Object unused = null;
     int[] scores = new int[best.size()];
     for (byte k = 0; k < best.size(); k++)
     {
@@ -2634,7 +2621,7 @@ public class ChessGame
     if (board == null)
       return false;
     boolean done = false;
-    RecordStore stroe = null;
+    RecordStore store = null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try
@@ -2704,14 +2691,14 @@ public class ChessGame
       dos.close();
       byte[] outRaw = baos.toByteArray();
 
-      stroe = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore(storeName, true);
       try
       {
-        stroe.addRecord(outRaw, 0, outRaw.length);
+        store.addRecord(outRaw, 0, outRaw.length);
       }
       finally
       {
-        stroe.closeRecordStore();
+        store.closeRecordStore();
       }
       done = true;
     }
@@ -2891,7 +2878,6 @@ public class ChessGame
   {
     int rowStep = (canvas.font.getHeight() + 8);
     int maxDraw = (screenBounds[3] - screenBounds[1] - 30) / rowStep - 1;
-    int insets = 0;
     int totals;
     if (editMode)
       totals = savedGames.size() - 16;
@@ -2980,15 +2966,15 @@ public class ChessGame
     }
   }
 
-  void drawButton(Graphics graphics, int x, int y, String text, int w, boolean focus, int faceColor, int forderColor)
+  void drawButton(Graphics graphics, int x, int y, String text, int height, boolean focus, int faceColor, int borderColor)
   {
     if (focus)
     {
       graphics.setColor(0x07751C);
-      graphics.fillRect(x, y - 2, canvas.font.stringWidth(text), w
+      graphics.fillRect(x, y - 2, canvas.font.stringWidth(text), height
                         - 4);
     }
-    ChessCanvas.drawOutlinedText(text, x, y, graphics, faceColor, forderColor);
+    ChessCanvas.drawOutlinedText(text, x, y, graphics, faceColor, borderColor);
   }
 
   void drawSettings(Graphics graphics)
@@ -3076,7 +3062,6 @@ public class ChessGame
     graphics.drawRect(15, 50, 122, 140);
     for (int n = 0; n < scoreCount[0] + scoreCount[1]; n++)
     {
-      int unusedIndex = 0;
       int state = 0;
       int i;
       for (i = 0; i < 25; i++)
@@ -3133,7 +3118,7 @@ public class ChessGame
       wnd[2] = (short) (26 + (128 * (bestMove[0] + 1) / bestMove[1]));
     else
       wnd[2] = 176;
-    if (blinkPhase == (byte) (isPlayerTurn() ? 0 : 2))
+    if (blinkPhase == (isPlayerTurn() ? 0 : 2))
       canvas.drawSprite(graphics, canvas.sprites[19][(isPlayerTurn() && !sideFlipped ||
                                                       !isPlayerTurn() && sideFlipped) ?
                                                      0 : 1], 26, 10, 0, -1, wnd);
@@ -3208,26 +3193,26 @@ public class ChessGame
       // bits for slots 4-5) spills into the neighbouring slot's bits.
       if (slot < 4)
       {
-        int shift = (slot) * 8;
+        int shift = slot * 8;
         counters[1] &= ~(0xFF << shift);
-        counters[1] |= ((int) value << shift);
+        counters[1] |= (value << shift);
       }
       else
       {
         // Slots 4 and 5 ask for shifts of 64 and 80. Java uses only the low five bits of an int
         // shift count, so these become 0 and 16. Slot 4 is therefore the low half of counters[2]
         // and slot 5 the high half.
-        int shift = (slot) * 16;
+        int shift = slot * 16;
         counters[2] &= ~(0xFFFF << shift);
-        counters[2] |= ((int) value << shift);
+        counters[2] |= (value << shift);
       }
     }
     else
     {
       if (slot < 4)
-        result = (int) ((counters[1] >> (slot) * 8) & 0xFF);
+        result = (counters[1] >> slot * 8) & 0xFF;
       else
-        result = (int) ((counters[2] >> (slot) * 16) & 0xFFFF);
+        result = (counters[2] >> slot * 16) & 0xFFFF;
     }
     return result;
   }
