@@ -94,7 +94,7 @@ public class ChessCanvas extends Canvas implements Runnable
         }
         repaintNow();
       }
-      else if (key == -6 && !game.isInGame())
+      else if (key == -6 && !game.isOutsideGame())
       {
         game.syncSettings();
         settingsShown = true;
@@ -102,7 +102,7 @@ public class ChessCanvas extends Canvas implements Runnable
       }
       else if (game.update(key))
       {
-        game.saveAll(true);
+        game.saveAndLeave(true);
       }
       long rest = frameEnd - System.currentTimeMillis();
       if (rest > 0)

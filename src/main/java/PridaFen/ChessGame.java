@@ -311,7 +311,7 @@ public class ChessGame
             cursorCol = (byte) ((data[idx] >> 7) & 0x1F);
             cursorRow = (byte) ((data[idx] >> 2) & 0x1F);
             int variant = (data[idx] & 3);
-            highlightMoves(3, true);
+            runActions(3, true);
             loading = true;
             loadLevel(level, variant);
             resetRound();
@@ -399,7 +399,7 @@ public class ChessGame
   void randomizeBoard()
   {
     // Fills only rows 0-5 from a random template, adding 25 to piece numbers when sideFlipped,
-    // then tries ten random swaps that isValidMove allows. It overwrites cursorCol, cursorRow and
+    // then tries ten random swaps that canSwap allows. It overwrites cursorCol, cursorRow and
     // selectedCell[1..2].
     int template = randomInt(boardTemplates.length);
     for (int row = 0; row < boardTemplates[template].length; row++)
@@ -423,7 +423,7 @@ public class ChessGame
       cursorCol = (byte) (randomInt(5));
       cursorRow = (byte) (randomInt(6));
       selectedCell[0] = (byte) (((board[selectedCell[2]][selectedCell[1]] >> 8) & 0xFF));
-      if (isValidMove())
+      if (canSwap())
       {
         board[selectedCell[2]][selectedCell[1]] &= ~0xFF00;
         board[selectedCell[2]][selectedCell[1]] |= board[cursorRow][cursorCol] & 0xFF00;
@@ -798,14 +798,14 @@ public class ChessGame
   /**
     执行方案操作表或画布的全局操作表中的脚本
     @param actionId 操作id
-    @param ignoreTable 是否使用方案操作表
+    @param levelTable 是否使用方案操作表
     */
-  private void highlightMoves(int actionId, boolean ignoreTable)
+  private void runActions(int actionId, boolean levelTable)
   {
-    // With ignoreTable set, runs the current level's table filtered by the level's flag 0 and slot
+    // With levelTable set, runs the current level's table filtered by the level's flag 0 and slot
     // 1. Otherwise runs the canvas's global scripts, filtered by slot 1 on both sides.
     int countValue = slotCounter(1, 0, false);
-    if (ignoreTable)
+    if (levelTable)
     {
       if (actionTables != null)
         runScript(actionTables[0], actionId, slotCell(-1, 0, 0, false), countValue, menuLabels[0]);
@@ -1033,7 +1033,7 @@ public class ChessGame
     slotCounter(0, 6, true);
   }
 
-  void handleMoveKey(int keyCode)
+  void handleSetupKey(int keyCode)
   {
     if (messageTimer > 0)
       return;
@@ -1527,7 +1527,7 @@ public class ChessGame
         return true;
       }
     }
-    else if (isValidMove()) //布阵时交换两个棋子
+    else if (canSwap()) //布阵时交换两个棋子
     {
       board[selectedCell[2]][selectedCell[1]] &= ~0xFF00;
       board[selectedCell[2]][selectedCell[1]] |= board[cursorRow][cursorCol] & 0xFF00;
@@ -1539,7 +1539,7 @@ public class ChessGame
   }
 
   //布阵时选中的棋子能否与光标处的棋子交换
-  boolean isValidMove()
+  boolean canSwap()
   {
     // Setup swap rules: both cells must be on the same half, and the target must belong to the
     // side setting up. Rank 11 may not enter or leave rows 5 and 7. Rank 1 swaps only between two
@@ -1836,11 +1836,11 @@ public class ChessGame
     {
       // Mode 2 runs entry script 0, then falls through to script 1 like mode 1.
       case 2:
-        highlightMoves(0, true);
+        runActions(0, true);
         // fall through
       case 1:
         {
-          highlightMoves(1, true);
+          runActions(1, true);
           redrawFlags |= 3;
           slotCounter(0, replaying ? 8 : 6, true);
           break;
@@ -1980,7 +1980,7 @@ public class ChessGame
         }
         else
         {
-          handleMoveKey(keyCode);
+          handleSetupKey(keyCode);
         }
         redrawFlags |= 3;
         break;
@@ -2041,7 +2041,7 @@ public class ChessGame
         value--;
         slotCounter(slot, value, true);
         if (value <= 0)
-          highlightMoves(8, slot == 5);
+          runActions(8, slot == 5);
       }
     }
     if (redrawFlags != 0)
@@ -2078,7 +2078,7 @@ public class ChessGame
     cursorRow = bestRow;
   }
 
-  boolean saveAll(boolean mode)
+  boolean saveAndLeave(boolean mode)
   {
     saveGame(0);
     canvas.releaseAnimation(titleItems);
@@ -2280,7 +2280,7 @@ public class ChessGame
         eval[k] = info[4] - score;
         // Puts both cells' piece bits back before the next candidate is simulated on the same
         // grid.
-        applyMove(nextState, sourcePiece, targetPiece, info);
+        undoSimulatedMove(nextState, sourcePiece, targetPiece, info);
         eval[k] *= 10;
         eval[k] += info[4];
         if (((nextState[info[3]][info[2]] >> 8) & 0xFF) == 0 && minScore == 1000)
@@ -2348,7 +2348,7 @@ public class ChessGame
   }
 
   //撤销simulateMove对两个格子所做的改动
-  void applyMove(int[][] stateStack, byte sourcePiece, byte targetPiece, byte[] info)
+  void undoSimulatedMove(int[][] stateStack, byte sourcePiece, byte targetPiece, byte[] info)
   {
     stateStack[info[1]][info[0]] &= ~0xFF00;
     stateStack[info[1]][info[0]] |= sourcePiece << 8;
@@ -2522,7 +2522,7 @@ public class ChessGame
     return (byte) (mostScore / count);
   }
 
-  protected boolean isInGame()
+  protected boolean isOutsideGame()
   {
     // True outside play, setup and replay.
     if (slotCounter(0, 0, false) != 4 && slotCounter(0, 0, false) != 6
@@ -2561,7 +2561,7 @@ public class ChessGame
     // Mode 4 is set before global script 0 runs, so the script can switch modes.
     started = false;
     slotCounter(0, 4, true);
-    highlightMoves(0, false);
+    runActions(0, false);
     setupStartBoard();
     sideFlags[0] = 1;
     sideFlags[1] = 1;

@@ -112,7 +112,7 @@ public class RulesTest
     game.selectedCell[2] = (byte) fromRow;
     game.cursorCol = (byte) toCol;
     game.cursorRow = (byte) toRow;
-    return game.isValidMove();
+    return game.canSwap();
   }
 
   @Test
