@@ -129,11 +129,11 @@ public class ChessGame
   boolean sideFlipped = true;
   boolean vsComputer = true; //是否进行人机对战
   boolean animating = false;//是否正在移动动画
-  byte messageTimer = 0;
-  Vector menuItems = new Vector();
+  byte introTimer = 0;
+  Vector introAnimation = new Vector();
   byte flashCountdown = 0;
   byte[] flashCell = new byte[2];
-  Vector messages = new Vector();
+  Vector flashAnimation = new Vector();
   String statusText = "";
   byte blinkPhase = 0;
   boolean showStartHint;
@@ -143,7 +143,7 @@ public class ChessGame
    * the high nibble the bottom row.
    */
   byte pendingFlags = 0;
-  Vector titleItems = new Vector();
+  Vector frameAnimation = new Vector();
   boolean moveInProgress = false;
   byte[] lastMoveInfo = new byte[3]; //移动的棋子、目标格的棋子、吃子结果
   /**
@@ -620,7 +620,7 @@ public class ChessGame
           // The capture flash advances one frame per paint over 7 frames.
           if (flashCountdown != 0 && !animating && x == flashCell[0] && y == flashCell[1])
           {
-            canvas.drawAnimation(graphics, messages, col, row, 7 - flashCountdown, -1);
+            canvas.drawAnimation(graphics, flashAnimation, col, row, 7 - flashCountdown, -1);
             flashCountdown--;
           }
           else if (blockContent > 0)
@@ -1035,7 +1035,7 @@ public class ChessGame
 
   void handleSetupKey(int keyCode)
   {
-    if (messageTimer > 0)
+    if (introTimer > 0)
       return;
     switch (keyCode)
     {
@@ -1952,21 +1952,21 @@ public class ChessGame
         // Returning here skips the timer slots and the repaint below.
         return false;
       case 6:
-        // messageTimer counts down from 12 while the intro plays. At 0 it swaps animations once
+        // introTimer counts down from 12 while the intro plays. At 0 it swaps animations once
         // and goes to -1, so this runs only once.
-        if (messageTimer > 0)
+        if (introTimer > 0)
         {
-          messageTimer--;
+          introTimer--;
         }
-        else if (messageTimer == 0)
+        else if (introTimer == 0)
         {
-          if (menuItems.size() != 0)
-            canvas.releaseAnimation(menuItems);
-          if (messages.size() == 0)
-            canvas.loadAnimation(6, messages, true);
-          messageTimer--;
+          if (introAnimation.size() != 0)
+            canvas.releaseAnimation(introAnimation);
+          if (flashAnimation.size() == 0)
+            canvas.loadAnimation(6, flashAnimation, true);
+          introTimer--;
         }
-        if (showStartHint && messageTimer < 0)
+        if (showStartHint && introTimer < 0)
         {
           canvas.showMessage("开始布阵，方向键移动光标，5键选择，右软键切换到控制菜单",
               8, 0, null, null);
@@ -1989,20 +1989,20 @@ public class ChessGame
         redrawFlags |= 3;
         break;
       case 8:
-        if (messageTimer > 0)
+        if (introTimer > 0)
         {
-          messageTimer--;
+          introTimer--;
         }
-        else if (messageTimer == 0)
+        else if (introTimer == 0)
         {
-          if (menuItems.size() != 0)
-            canvas.releaseAnimation(menuItems);
-          if (messages.size() == 0)
-            canvas.loadAnimation(6, messages, true);
-          messageTimer--;
+          if (introAnimation.size() != 0)
+            canvas.releaseAnimation(introAnimation);
+          if (flashAnimation.size() == 0)
+            canvas.loadAnimation(6, flashAnimation, true);
+          introTimer--;
         }
         // restoreSaved leaves turnCount at -1 so the replay hint shows once.
-        if (turnCount == -1 && messageTimer < 0)
+        if (turnCount == -1 && introTimer < 0)
         {
           canvas.showMessage("对阵回放，左键后退，右键前进，右软键退出",
               8, 0, null, null);
@@ -2081,9 +2081,9 @@ public class ChessGame
   boolean saveAndLeave(boolean mode)
   {
     saveGame(0);
-    canvas.releaseAnimation(titleItems);
-    canvas.releaseAnimation(menuItems);
-    canvas.releaseAnimation(messages);
+    canvas.releaseAnimation(frameAnimation);
+    canvas.releaseAnimation(introAnimation);
+    canvas.releaseAnimation(flashAnimation);
     canvas.leaveGame(this);
     return true;
   }
@@ -2571,13 +2571,13 @@ public class ChessGame
     cursorCol = 0;
     cursorRow = (byte) (isPlayerTurn() ? 7 : 5);
     scrollTo(cursorCol, cursorRow, true, true);
-    if (titleItems.size() == 0)
-      canvas.loadAnimation(7, titleItems, true);
-    if (messages.size() != 0)
-      canvas.releaseAnimation(messages);
-    if (menuItems.size() == 0)
-      canvas.loadAnimation(5, menuItems, true);
-    messageTimer = 12;
+    if (frameAnimation.size() == 0)
+      canvas.loadAnimation(7, frameAnimation, true);
+    if (flashAnimation.size() != 0)
+      canvas.releaseAnimation(flashAnimation);
+    if (introAnimation.size() == 0)
+      canvas.loadAnimation(5, introAnimation, true);
+    introTimer = 12;
     // Replay needs saved history and an opening board.
     if (replaying && !restoreSaved())
       return false;
@@ -2821,7 +2821,7 @@ public class ChessGame
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, ChessCanvas.SCREEN_WIDTH, ChessCanvas.SCREEN_HEIGHT);
-    canvas.drawAnimation(graphics, titleItems, screenBounds[0] + 1, screenBounds[1], 1, -1);
+    canvas.drawAnimation(graphics, frameAnimation, screenBounds[0] + 1, screenBounds[1], 1, -1);
   }
 
   void paint(Graphics graphics)
@@ -2839,8 +2839,8 @@ public class ChessGame
         drawHud(graphics);
         drawBoard(graphics);
         drawCursor(graphics);
-        if (messageTimer > 0)
-          drawMessage(graphics);
+        if (introTimer > 0)
+          drawIntro(graphics);
         drawMenuOverlay(graphics);
         break;
       case 7:
@@ -2851,27 +2851,27 @@ public class ChessGame
         drawHud(graphics);
         drawBoard(graphics);
         drawCursor(graphics);
-        if (messageTimer > 0)
-          drawMessage(graphics);
+        if (introTimer > 0)
+          drawIntro(graphics);
         drawMenuOverlay(graphics);
         break;
       default:
         drawHud(graphics);
         drawBoard(graphics);
         drawCursor(graphics);
-        if (messageTimer > 0)
-          drawMessage(graphics);
+        if (introTimer > 0)
+          drawIntro(graphics);
         drawMenuOverlay(graphics);
         break;
     }
     redrawFlags = 0;
   }
 
-  void drawMessage(Graphics graphics)
+  void drawIntro(Graphics graphics)
   {
-    canvas.drawAnimation(graphics, menuItems,
+    canvas.drawAnimation(graphics, introAnimation,
         (screenBounds[0] + screenBounds[2]) >> 1,
-        (screenBounds[1] + screenBounds[3]) >> 1, 12 - messageTimer, -1);
+        (screenBounds[1] + screenBounds[3]) >> 1, 12 - introTimer, -1);
   }
 
   void drawSlotList(Graphics graphics)
@@ -3090,7 +3090,7 @@ public class ChessGame
 
   void drawMenuOverlay(Graphics graphics)
   {
-    canvas.drawAnimation(graphics, titleItems, ChessCanvas.SCREEN_WIDTH >> 1,
+    canvas.drawAnimation(graphics, frameAnimation, ChessCanvas.SCREEN_WIDTH >> 1,
                          ChessCanvas.SCREEN_HEIGHT >> 1, 0, -1);
     short[] wnd = {screenBounds[2], screenBounds[1], ChessCanvas.SCREEN_WIDTH, ChessCanvas.SCREEN_HEIGHT};
 
