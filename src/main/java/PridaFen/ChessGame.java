@@ -149,7 +149,7 @@ public class ChessGame
   /**
    * Indices 0-15 hold the built-in templates; user layouts follow.
    */
-  Vector savedGames = new Vector();
+  Vector formations = new Vector();
 
   byte[][][] boardTemplates = {
     {{23, 1, 24, 15, 16}, {3, 25, 8, 17, 12}, {13, 0, 18, 0, 14}, {6, 10, 0, 11, 7}, {21, 0, 9, 0, 22},
@@ -186,7 +186,7 @@ public class ChessGame
       {6, 12, 3, 8, 2}}
   };
 
-  boolean editMode = true;
+  boolean loadMode = true;
   /**
    * 0 means the game is running, 1 the player or lower side won, 2 the computer or upper side won,
    * 3 a draw.
@@ -198,7 +198,7 @@ public class ChessGame
   byte settings;
   byte settingsCursor;
   byte sideCursor = 0;
-  byte slotPage = 0;
+  byte templateIndex = 0;
   byte slotIndex = 0;
   Vector undoStack = new Vector();
   byte[] bestMove = new byte[2];//当前步数和总步数
@@ -248,7 +248,7 @@ public class ChessGame
     // Templates fill indices 0-15 before loadGame appends user layouts after them.
     for (int t = 0; t < boardTemplates.length; t++)
     {
-      savedGames.addElement(boardTemplates[t]);
+      formations.addElement(boardTemplates[t]);
     }
     loadGame(false);
     slotFlags = new byte[saveSlots][];
@@ -922,7 +922,7 @@ public class ChessGame
       case -6:
       case -5:
       case 53:
-        if (editMode)
+        if (loadMode)
         {
           if (canvas.confirm("确认要载入布阵吗？"))
           {
@@ -932,7 +932,7 @@ public class ChessGame
         }
         // slotIndex equal to size-16 is the empty new slot, so saving there needs no overwrite
         // prompt.
-        if (slotIndex == savedGames.size() - 16)
+        if (slotIndex == formations.size() - 16)
         {
           commitSlot();
           break;
@@ -945,41 +945,41 @@ public class ChessGame
       case -4:
       case 54:
         // The template and user columns swap only when a user layout exists.
-        if (editMode && savedGames.size() > 16)
+        if (loadMode && formations.size() > 16)
           sideCursor ^= 1;
         break;
       case -3:
       case 52:
-        if (editMode && savedGames.size() > 16)
+        if (loadMode && formations.size() > 16)
           sideCursor ^= 1;
         break;
       case -2:
       case 56:
-        if (sideCursor == 0 && editMode)
+        if (sideCursor == 0 && loadMode)
         {
-          slotPage++;
-          if (slotPage >= 16)
-            slotPage -= 16;
+          templateIndex++;
+          if (templateIndex >= 16)
+            templateIndex -= 16;
           break;
         }
         slotIndex++;
         // In load mode the limit is the last user layout. In save mode it is the empty slot,
         // unless 16 user layouts already exist.
-        if (slotIndex > (byte) (editMode ? savedGames.size() - 17 : savedGames.size() - (savedGames.size() >= 32 ? 17 : 16)))
+        if (slotIndex > (byte) (loadMode ? formations.size() - 17 : formations.size() - (formations.size() >= 32 ? 17 : 16)))
           slotIndex = 0;
         break;
       case -1:
       case 50:
-        if (sideCursor == 0 && editMode)
+        if (sideCursor == 0 && loadMode)
         {
-          slotPage--;
-          if (slotPage < 0)
-            slotPage += 16;
+          templateIndex--;
+          if (templateIndex < 0)
+            templateIndex += 16;
           break;
         }
         slotIndex--;
         if (slotIndex < 0)
-          slotIndex = (byte) (editMode ? savedGames.size() - 17 : savedGames.size() - (savedGames.size() >= 32 ? 17 : 16));
+          slotIndex = (byte) (loadMode ? formations.size() - 17 : formations.size() - (formations.size() >= 32 ? 17 : 16));
         break;
       default:
         break;
@@ -989,14 +989,14 @@ public class ChessGame
   void commitSlot()
   {
     byte[][] temp;
-    if ((slotIndex == savedGames.size() - 16) && !editMode) //保存模式下选中了空槽，新建布阵
+    if ((slotIndex == formations.size() - 16) && !loadMode) //保存模式下选中了空槽，新建布阵
     {
       temp = new byte[6][5];
     }
     else
     {
-      temp = (byte[][]) savedGames.elementAt(
-          editMode && sideCursor == 0 ? slotPage : slotIndex + 16);
+      temp = (byte[][]) formations.elementAt(
+          loadMode && sideCursor == 0 ? templateIndex : slotIndex + 16);
     }
     for (int row = 0; row < 6; row++)
     {
@@ -1006,7 +1006,7 @@ public class ChessGame
         // 180 degrees, so template cell row 0, column 0 lands on board row 12, column 4.
         int boardRow = isPlayerTurn() ? 12 - row : row;
         int boardCol = isPlayerTurn() ? 4 - col : col;
-        if (editMode) //应用布阵
+        if (loadMode) //应用布阵
         {
           board[boardRow][boardCol] &= ~0xFF00;
           byte cell = temp[row][col];
@@ -1026,9 +1026,9 @@ public class ChessGame
         }
       }
     }
-    if ((slotIndex == savedGames.size() - 16) && !editMode)
-      savedGames.addElement(temp);
-    if (!editMode)
+    if ((slotIndex == formations.size() - 16) && !loadMode)
+      formations.addElement(temp);
+    if (!loadMode)
       saveGame(0);
     slotCounter(0, 6, true);
   }
@@ -1069,9 +1069,9 @@ public class ChessGame
             {
               slotCounter(0, 7, true);
               // In load mode slotIndex stops at the last user layout, not at the empty save slot.
-              if (slotIndex > 0 && slotIndex > savedGames.size() - 17)
-                slotIndex = (byte) (savedGames.size() - 17);
-              editMode = true;
+              if (slotIndex > 0 && slotIndex > formations.size() - 17)
+                slotIndex = (byte) (formations.size() - 17);
+              loadMode = true;
               scrollTo(cursorCol, cursorRow, true, true);
               redrawFlags |= 1;
               return;
@@ -1080,9 +1080,9 @@ public class ChessGame
             {
               slotCounter(0, 7, true);
               // In save mode slotIndex may reach the empty slot at size-16 but not go beyond it.
-              if (slotIndex > savedGames.size() - 16)
-                slotIndex = (byte) (savedGames.size() - 16);
-              editMode = false;
+              if (slotIndex > formations.size() - 16)
+                slotIndex = (byte) (formations.size() - 16);
+              loadMode = false;
               scrollTo(cursorCol, cursorRow, true, true);
               redrawFlags |= 1;
               return;
@@ -2645,14 +2645,14 @@ public class ChessGame
           }
         }
         // Only user layouts (index 16 and up) are written, with their count as a byte.
-        dos.writeByte(savedGames.size() - 16);
-        for (int s = 16; s < savedGames.size(); s++)
+        dos.writeByte(formations.size() - 16);
+        for (int s = 16; s < formations.size(); s++)
         {
           for (int row = 0; row < 6; row++)
           {
             for (int col = 0; col < 5; col++)
             {
-              dos.writeByte(((byte[][]) savedGames.elementAt(s))[row][col]);
+              dos.writeByte(((byte[][]) formations.elementAt(s))[row][col]);
             }
           }
         }
@@ -2760,7 +2760,7 @@ public class ChessGame
                   }
                 }
                 // Appended after the 16 templates, so user layouts keep indices from 16.
-                savedGames.addElement(temp);
+                formations.addElement(temp);
               }
               short historyCount = dis.readShort();
               if (historyCount > 0)
@@ -2879,13 +2879,13 @@ public class ChessGame
     int rowStep = (canvas.font.getHeight() + 8);
     int maxDraw = (screenBounds[3] - screenBounds[1] - 30) / rowStep - 1;
     int totals;
-    if (editMode)
-      totals = savedGames.size() - 16;
+    if (loadMode)
+      totals = formations.size() - 16;
     else
     {
       // Save mode lists one extra row for the empty slot, capped at 16. With 3 user layouts the
       // size is 19, totals is 4, and the last row is labelled empty.
-      totals = savedGames.size() - 15;
+      totals = formations.size() - 15;
       if (totals > 16)
         totals = 16;
     }
@@ -2895,7 +2895,7 @@ public class ChessGame
     int startY = (screenBounds[3] + screenBounds[1] - maxDraw * rowStep -
                   rowStep) / 2;
     // The window starts maxDraw/2 rows before the selection and is kept within 0..16-maxDraw.
-    int startSlot = slotPage - maxDraw / 2;
+    int startSlot = templateIndex - maxDraw / 2;
     if (startSlot <= 0)
       startSlot = 0;
     else if (startSlot > 16 - maxDraw)
@@ -2908,21 +2908,21 @@ public class ChessGame
       indexPage = 0;
 
     graphics.setColor(0xffffff);
-    if (editMode)
+    if (loadMode)
       graphics.drawString("缺省阵型",
                           (screenBounds[2] - screenBounds[0] >> 2) +
                           screenBounds[0], startY,
                           Graphics.TOP | Graphics.HCENTER);
     graphics.drawString("用户阵型",
                         (screenBounds[2] - screenBounds[0] >> 1) +
-                        (editMode ? (screenBounds[2] - screenBounds[0] >> 2) : 0) +
+                        (loadMode ? (screenBounds[2] - screenBounds[0] >> 2) : 0) +
                         screenBounds[0], startY, Graphics.TOP | Graphics.HCENTER);
     for (int k = 0; k < maxDraw; k++)
     {
-      if (editMode)
+      if (loadMode)
       {
         graphics.setColor(0x727176);
-        if (k + startSlot == slotPage && sideCursor == 0)
+        if (k + startSlot == templateIndex && sideCursor == 0)
         {
           canvas.drawSprite(graphics, canvas.sprites[18][0], dw,
                             startY + k * rowStep + (rowStep),
@@ -2938,27 +2938,27 @@ public class ChessGame
                             startY + k * rowStep + 3 + (rowStep),
                             Graphics.TOP | Graphics.HCENTER);
       }
-      if (k + indexPage + 17 <= savedGames.size() + (editMode ? 0 : 1))
+      if (k + indexPage + 17 <= formations.size() + (loadMode ? 0 : 1))
       {
         graphics.setColor(0x727176);
-        if (k + indexPage == slotIndex && (sideCursor == 1 || !editMode))
+        if (k + indexPage == slotIndex && (sideCursor == 1 || !loadMode))
         {
           canvas.drawSprite(graphics, canvas.sprites[18][0],
                             dw +
                             (screenBounds[2] - screenBounds[0]) /
-                            2 - (editMode ? 0 : screenBounds[2] - screenBounds[0] >> 2),
+                            2 - (loadMode ? 0 : screenBounds[2] - screenBounds[0] >> 2),
                             startY + k * rowStep + (rowStep),
                             0, -1, null);
         }
         else
           graphics.drawRect(dw + (screenBounds[2] - screenBounds[0]) / 2 -
-                            (editMode ? 0 : screenBounds[2] - screenBounds[0] >> 2),
+                            (loadMode ? 0 : screenBounds[2] - screenBounds[0] >> 2),
                             startY + k * rowStep + (rowStep), 42, rowStep - 2);
         graphics.setColor(0x000000);
-        graphics.drawString((!editMode && k + indexPage == totals - 1 && savedGames.size() < 32) ?
+        graphics.drawString((!loadMode && k + indexPage == totals - 1 && formations.size() < 32) ?
                             "空" : "阵型" + (k + indexPage + 1),
                             (screenBounds[2] - screenBounds[0] >> 1) +
-                            (editMode ? (screenBounds[2] - screenBounds[0] >> 2) : 0) +
+                            (loadMode ? (screenBounds[2] - screenBounds[0] >> 2) : 0) +
                             screenBounds[0],
                             startY + k * rowStep + 3 + (rowStep),
                             Graphics.TOP | Graphics.HCENTER);

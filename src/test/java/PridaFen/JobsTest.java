@@ -120,15 +120,15 @@ public class JobsTest
     phone.setup();
     phone.menu(2);
     phone.press(FIRE);
-    assertEquals(17, phone.game.savedGames.size());
-    assertTrue(Arrays.deepEquals(ownHalf(), (byte[][]) phone.game.savedGames.elementAt(16)));
+    assertEquals(17, phone.game.formations.size());
+    assertTrue(Arrays.deepEquals(ownHalf(), (byte[][]) phone.game.formations.elementAt(16)));
     phone.press(RIGHT_SOFT, FIRE, RIGHT, FIRE);
     phone.menu(2);
     phone.press(FIRE);
     phone.awaitDialog("确认要覆盖原布阵吗？");
     phone.press(FIRE);
-    assertEquals(17, phone.game.savedGames.size());
-    assertTrue(Arrays.deepEquals(ownHalf(), (byte[][]) phone.game.savedGames.elementAt(16)));
+    assertEquals(17, phone.game.formations.size());
+    assertTrue(Arrays.deepEquals(ownHalf(), (byte[][]) phone.game.formations.elementAt(16)));
   }
 
   @Test

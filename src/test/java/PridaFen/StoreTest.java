@@ -23,7 +23,7 @@ public class StoreTest
     phone.press(FIRE, RIGHT, FIRE);
     phone.menu(2);
     phone.press(FIRE);
-    byte[][] formation = (byte[][]) phone.game.savedGames.elementAt(16);
+    byte[][] formation = (byte[][]) phone.game.formations.elementAt(16);
     phone.drawnGame();
     byte[] move = (byte[]) phone.game.history.elementAt(0);
     byte[][] opening = phone.game.savedBoard;
@@ -34,8 +34,8 @@ public class StoreTest
     ChessGame again = phone.restart().game;
     assertEquals(3, again.difficulty);
     assertEquals(1, again.scoreTable[2][2]);
-    assertEquals(17, again.savedGames.size());
-    assertTrue(Arrays.deepEquals(formation, (byte[][]) again.savedGames.elementAt(16)));
+    assertEquals(17, again.formations.size());
+    assertTrue(Arrays.deepEquals(formation, (byte[][]) again.formations.elementAt(16)));
     assertEquals(1, again.history.size());
     assertArrayEquals(move, (byte[]) again.history.elementAt(0));
     assertTrue(Arrays.deepEquals(opening, again.savedBoard));
