@@ -419,12 +419,12 @@ public class ChessCanvas extends Canvas implements Runnable
       for (int i = 0; i < game.actionTables[t].length; i++)
         game.actionTables[t][i] = nextNumber(words);
     }
-    game.menuLabels = new String[game.actionTables.length][];
-    for (int t = 0; t < game.menuLabels.length; t++)
+    game.levelTexts = new String[game.actionTables.length][];
+    for (int t = 0; t < game.levelTexts.length; t++)
     {
-      game.menuLabels[t] = new String[nextNumber(words)];
-      for (int i = 0; i < game.menuLabels[t].length; i++)
-        game.menuLabels[t][i] = (String) words.nextElement();
+      game.levelTexts[t] = new String[nextNumber(words)];
+      for (int i = 0; i < game.levelTexts[t].length; i++)
+        game.levelTexts[t][i] = (String) words.nextElement();
     }
     return true;
   }

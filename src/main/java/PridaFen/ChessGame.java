@@ -24,7 +24,7 @@ public class ChessGame
   protected int[] fieldMasks;
   protected short[] shortBuffer;
   protected byte[][] pieceSprites;
-  protected String[][] menuLabels;
+  protected String[][] levelTexts;
   protected int[][] actionTables;
   protected int[][] board;      //每格的第8-15位存放棋子编号，0为无子
   /**
@@ -118,7 +118,7 @@ public class ChessGame
   byte[] lastMove = new byte[4]; //来自上次移动的列行和移动后的列行
   byte[] sideOwners = new byte[]{1, 2}; //所属
   short turnCount;
-  boolean pendingSearch = false;
+  boolean movesChecked = false;
   /**
    * Set to turnCount+1 at each clash; the draw rule counts from it.
    */
@@ -142,7 +142,7 @@ public class ChessGame
    * Queued view scrolls: each unit in the low nibble shows the top row for one frame, each unit in
    * the high nibble the bottom row.
    */
-  byte pendingFlags = 0;
+  byte pendingScrolls = 0;
   Vector frameAnimation = new Vector();
   boolean moveInProgress = false;
   byte[] lastMoveInfo = new byte[3]; //移动的棋子、目标格的棋子、吃子结果
@@ -201,7 +201,7 @@ public class ChessGame
   byte templateIndex = 0;
   byte slotIndex = 0;
   Vector undoStack = new Vector();
-  byte[] bestMove = new byte[2];//当前步数和总步数
+  byte[] searchProgress = new byte[2];//当前步数和总步数
   byte cellWidth = 25;
   byte cellHeight = 23;
   byte unusedSize = 12;
@@ -370,11 +370,11 @@ public class ChessGame
             if (parts.length > 1)
             {
               String name = parts[0];
-              String[] parms = new String[parts.length - 1];
-              for (int i = 0; i < parms.length; i++)
-                parms[i] = parts[i + 1];
+              String[] options = new String[parts.length - 1];
+              for (int i = 0; i < options.length; i++)
+                options[i] = parts[i + 1];
               // The chosen index is passed as both filters to the kind 11 entries.
-              int found = canvas.choose(name, parms);
+              int found = canvas.choose(name, options);
               if (found >= 0)
                 runScript(data, 11, found, found, texts);
             }
@@ -462,7 +462,7 @@ public class ChessGame
   /**
   @param layoutId 指定方案号
   */
-  private boolean loadLevel(int layoutId, int selections)
+  private boolean loadLevel(int layoutId, int variant)
   {
     if (!canvas.loadLevel(layoutId, this, true))
     {
@@ -625,9 +625,9 @@ public class ChessGame
           }
           else if (blockContent > 0)
           {
-            byte gid = pieceRank[(blockContent - 1) % 25];
+            byte rank = pieceRank[(blockContent - 1) % 25];
             int skinIndex = (blockContent - 1) / 25;
-            int idx = isOwnPiece((byte) blockContent) ? 0 : 1;
+            int side = isOwnPiece((byte) blockContent) ? 0 : 1;
             //选中的棋子闪烁显示
             if (selectedCell[0] == 0 || selectedCell[1] != x || selectedCell[2] != y || counters[0] % 3 > 0 || cursorCol == 5)
             {
@@ -635,12 +635,12 @@ public class ChessGame
               // in two-player play (bit 0, or bit 2 under the cursor); the player's own pieces
               // against the computer; a revealed rank-1 piece; and everything in replay. Otherwise
               // hidden sprite 12 is drawn.
-              if (!vsComputer && ((sideFlags[idx] & 1) != 0 || (sideFlags[idx] & 4) != 0 && x == cursorCol && y == cursorRow)
+              if (!vsComputer && ((sideFlags[side] & 1) != 0 || (sideFlags[side] & 4) != 0 && x == cursorCol && y == cursorRow)
                   && (isPlayerTurn() && isOwnPiece((byte) blockContent) || !isPlayerTurn() && !isOwnPiece((byte) blockContent))
                   || vsComputer && isOwnPiece((byte) blockContent)
-                  || (sideFlags[idx] & 2) != 0 && gid == 1 || slotCounter(0, 0, false) == 8)
+                  || (sideFlags[side] & 2) != 0 && rank == 1 || slotCounter(0, 0, false) == 8)
               {
-                canvas.drawSprite(graphics, canvas.sprites[pieceSprites[0][gid - 1]][skinIndex], col - 1, row - 1, 0, -1, screenBounds);
+                canvas.drawSprite(graphics, canvas.sprites[pieceSprites[0][rank - 1]][skinIndex], col - 1, row - 1, 0, -1, screenBounds);
               }
               else
               {
@@ -808,7 +808,7 @@ public class ChessGame
     if (levelTable)
     {
       if (actionTables != null)
-        runScript(actionTables[0], actionId, slotCell(-1, 0, 0, false), countValue, menuLabels[0]);
+        runScript(actionTables[0], actionId, slotCell(-1, 0, 0, false), countValue, levelTexts[0]);
     }
     else
     {
@@ -1419,7 +1419,7 @@ public class ChessGame
                 // Losing a rank-2 piece reveals that side's rank-1 piece. It also queues 5 frames
                 // on the top row (5) or the bottom row (80, 0x50). Against the computer, a loss on
                 // the player's side queues none.
-                pendingFlags |= isPlayerTurn() ? (vsComputer ? 0 : 80) : 5;
+                pendingScrolls |= isPlayerTurn() ? (vsComputer ? 0 : 80) : 5;
               }
               board[cursorRow][cursorCol] |= (target + 1) << 8;
               lastMoveInfo[2] = 2;
@@ -1439,7 +1439,7 @@ public class ChessGame
               else if (pieceRank[target % 25] == 2)
               {
                 sideFlags[isPlayerTurn() ? 1 : 0] |= 2;
-                pendingFlags |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
+                pendingScrolls |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
               }
               board[cursorRow][cursorCol] |= selectedCell[0] << 8;
               break;
@@ -1451,14 +1451,14 @@ public class ChessGame
               else if (pieceRank[target % 25] == 2)
               {
                 sideFlags[isPlayerTurn() ? 1 : 0] |= 2;
-                pendingFlags |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
+                pendingScrolls |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
               }
               scoreCount[1]++;
               pieceStates[source][1] = (byte) (scoreCount[0] + scoreCount[1]);
               if (pieceRank[source % 25] == 2)
               {
                 sideFlags[isPlayerTurn() ? 0 : 1] |= 2;
-                pendingFlags |= isPlayerTurn() ? (vsComputer ? 0 : 80) : 5;
+                pendingScrolls |= isPlayerTurn() ? (vsComputer ? 0 : 80) : 5;
               }
               lastMoveInfo[2] = 1;
               break;
@@ -1846,35 +1846,35 @@ public class ChessGame
           break;
         }
       case 4:
-        // Checked once per turn, guarded by pendingSearch: if the side to move has no move, it
+        // Checked once per turn, guarded by movesChecked: if the side to move has no move, it
         // loses.
-        if (!pendingSearch && gameResult == 0)
+        if (!movesChecked && gameResult == 0)
         {
           if (listMoves(simulateMove(board, null), !isPlayerTurn()).size() == 0)
             gameResult = (byte) (isPlayerTurn() ? 2 : 1);
-          pendingSearch = true;
+          movesChecked = true;
         }
         // The turn passes only after the move animation and capture flash end; queued scrolls play
         // first, one per frame.
         if (!animating && moveInProgress && flashCountdown == 0)
         {
-          if (pendingFlags == 0)
+          if (pendingScrolls == 0)
           {
             turnCount++;
-            pendingSearch = false;
+            movesChecked = false;
             moveCursorToNearest();
             clearFlags();
             moveInProgress = false;
           }
-          else if ((pendingFlags & 0xF) != 0)
+          else if ((pendingScrolls & 0xF) != 0)
           {
             scrollTo(0, 0, true, true);
-            pendingFlags--;
+            pendingScrolls--;
           }
-          else if ((pendingFlags & 0xF0) != 0)
+          else if ((pendingScrolls & 0xF0) != 0)
           {
             scrollTo(0, 12, true, true);
-            pendingFlags -= 16;
+            pendingScrolls -= 16;
           }
         }
         if (animating && !pathStack.isEmpty())
@@ -2240,13 +2240,13 @@ public class ChessGame
       return;
     }
     int[] eval = new int[list.size()];
-    bestMove[1] = (byte) list.size();
+    searchProgress[1] = (byte) list.size();
     int minScore = 1000;
     for (byte k = 0; k < list.size(); k++)
     {
-      bestMove[0] = k;
+      searchProgress[0] = k;
       //更新进度显示
-      if (bestMove[1] >= 5 && (k % (bestMove[1] / 5) == bestMove[1] / 5 - 1 || k == bestMove[1] - 1) || k == 0)
+      if (searchProgress[1] >= 5 && (k % (searchProgress[1] / 5) == searchProgress[1] / 5 - 1 || k == searchProgress[1] - 1) || k == 0)
       {
         statusText = "电脑思考中";
         canvas.repaintNow();
@@ -2304,7 +2304,7 @@ public class ChessGame
       aiChoice[k] = info[k];
     }
     // A total of 0 hides the progress bar in drawMenuOverlay.
-    bestMove[1] = 0;
+    searchProgress[1] = 0;
   }
 
   /**
@@ -2405,7 +2405,7 @@ public class ChessGame
   /**
     列出一方所有可走的步，每步为{起列, 起行, 终列, 终行, 分数}
     */
-  protected Vector listMoves(int[][] stateStack, boolean genus)
+  protected Vector listMoves(int[][] stateStack, boolean otherSide)
   {
     Vector list = new Vector();
     // Cells are walked as index 0..64 over 13 rows of 5: row = index / 5, col = index % 5. Indices
@@ -2416,9 +2416,9 @@ public class ChessGame
         continue;
       byte sourcePiece = (byte) ((stateStack[from / 5][from % 5] >> 8) & 0x7F);
       sourcePiece--;
-      // genus true lists moves for sideOwners[1]'s pieces, false for sideOwners[0]'s. The weight
+      // otherSide true lists moves for sideOwners[1]'s pieces, false for sideOwners[0]'s. The weight
       // tables below are picked the same way.
-      if (sourcePiece == -1 || (sourcePiece / 25) != sideOwners[genus ? 1 : 0] - 1)
+      if (sourcePiece == -1 || (sourcePiece / 25) != sideOwners[otherSide ? 1 : 0] - 1)
         continue;
       if (!isMovable(sourcePiece))
         continue;
@@ -2429,7 +2429,7 @@ public class ChessGame
         if (canMove((byte) (from % 5), (byte) (from / 5), (byte) (to % 5), (byte) (to / 5), stateStack))
         {
           byte targetPiece = (byte) (((stateStack[to / 5][to % 5] >> 8) & 0xFF) - 1);
-          if (targetPiece != -1 && (targetPiece / 25 == sideOwners[genus ? 1 : 0] - 1))
+          if (targetPiece != -1 && (targetPiece / 25 == sideOwners[otherSide ? 1 : 0] - 1))
             continue;
           byte[] move = new byte[5];
           move[0] = (byte) (from % 5);
@@ -2452,21 +2452,21 @@ public class ChessGame
             if ((pieceStates[targetPiece][0] & 2) == 0 && targetPiece % 25 != 0 && difficulty != 3
                 && (stateStack[to / 5][to % 5] & 0x10000) == 0)
             {
-              move[4] += evaluateCell(stateStack, sourcePiece, targetPiece, genus);
+              move[4] += evaluateCell(stateStack, sourcePiece, targetPiece, otherSide);
             }
             else
             {
               switch (comparePieces(sourcePiece, targetPiece))
               {
                 case -1:
-                  move[4] -= pieceWeights[genus ? 1 : 0][sourcePiece % 25];
+                  move[4] -= pieceWeights[otherSide ? 1 : 0][sourcePiece % 25];
                   break;
                 case 0:
-                  move[4] += pieceWeights[genus ? 0 : 1][targetPiece % 25];
-                  move[4] -= pieceWeights[genus ? 1 : 0][sourcePiece % 25];
+                  move[4] += pieceWeights[otherSide ? 0 : 1][targetPiece % 25];
+                  move[4] -= pieceWeights[otherSide ? 1 : 0][sourcePiece % 25];
                   break;
                 case 1:
-                  move[4] += pieceWeights[genus ? 0 : 1][targetPiece % 25];
+                  move[4] += pieceWeights[otherSide ? 0 : 1][targetPiece % 25];
                   break;
                 default:
                   break;
@@ -2487,9 +2487,9 @@ public class ChessGame
     @param sourcePiece 源棋子
     @param targetPiece 目标棋子
   */
-  byte evaluateCell(int[][] stateStack, byte sourcePiece, byte targetPiece, boolean genus)
+  byte evaluateCell(int[][] stateStack, byte sourcePiece, byte targetPiece, boolean otherSide)
   {
-    int mostScore = 0;
+    int totalScore = 0;
     int count = 0;
     // Candidates are the target side's pieces 1..24 that are still on the board (index 0, the
     // rank-1 piece, is left out). Rank 11 is ruled out when the target carries flag 1, and rank 12
@@ -2504,13 +2504,13 @@ public class ChessGame
         switch (comparePieces(sourcePiece, candidate))
         {
           case -1:
-            mostScore -= pieceWeights[genus ? 1 : 0][sourcePiece % 25];
+            totalScore -= pieceWeights[otherSide ? 1 : 0][sourcePiece % 25];
             break;
           case 0:
-            mostScore = mostScore + pieceWeights[genus ? 0 : 1][candidate % 25] - pieceWeights[genus ? 1 : 0][sourcePiece % 25];
+            totalScore = totalScore + pieceWeights[otherSide ? 0 : 1][candidate % 25] - pieceWeights[otherSide ? 1 : 0][sourcePiece % 25];
             break;
           case 1:
-            mostScore += pieceWeights[genus ? 0 : 1][candidate % 25];
+            totalScore += pieceWeights[otherSide ? 0 : 1][candidate % 25];
             break;
           default:
             break;
@@ -2519,7 +2519,7 @@ public class ChessGame
     }
     // The average truncates into a byte; a total of 31 over 6 candidates gives 5. count must be
     // non-zero for this division.
-    return (byte) (mostScore / count);
+    return (byte) (totalScore / count);
   }
 
   protected boolean isOutsideGame()
@@ -3114,8 +3114,8 @@ public class ChessGame
     wnd[1] = 10;
     wnd[3] = 30;
     //电脑思考时显示进度
-    if (!isPlayerTurn() && vsComputer && bestMove[1] > 0)
-      wnd[2] = (short) (26 + (128 * (bestMove[0] + 1) / bestMove[1]));
+    if (!isPlayerTurn() && vsComputer && searchProgress[1] > 0)
+      wnd[2] = (short) (26 + (128 * (searchProgress[0] + 1) / searchProgress[1]));
     else
       wnd[2] = 176;
     if (blinkPhase == (isPlayerTurn() ? 0 : 2))

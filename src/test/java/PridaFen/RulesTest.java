@@ -178,7 +178,7 @@ public class RulesTest
     phone.battle(true);
     phone.position(new int[] {1, 12, 1}, new int[] {0, 7, 4}, new int[] {1, 0, 26}, new int[] {0, 0, 48});
     phone.press(FIRE);
-    Phone.await("the check for a move", () -> phone.game.pendingSearch && phone.idle());
+    Phone.await("the check for a move", () -> phone.game.movesChecked && phone.idle());
     assertEquals(0, phone.game.gameResult);
     phone.move(0, 7, 0, 8);
     phone.awaitDialog("下方玩家胜！");
