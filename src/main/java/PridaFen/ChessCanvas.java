@@ -85,11 +85,11 @@ public class ChessCanvas extends Canvas implements Runnable
       int key = nextKey(-1);
       if (settingsShown)
       {
-        if (game.handleSettingsKey(key, !game.started))
+        if (game.handleSettingsKey(key, !game.stopped))
         {
           settingsShown = false;
           // The first confirm starts the first game.
-          if (game.started)
+          if (game.stopped)
             game.resetGame();
         }
         repaintNow();

@@ -67,7 +67,7 @@ public class ChessGame
   static final byte MODE_EXIT = 12;
   static final byte MODE_PREVIEW = 13;
   static final byte MODE_OVER = 14;
-  boolean started = true;
+  boolean stopped = true;
   private byte[][] slotFlags;
   private int[] flagBits = new int[32];
   /**
@@ -468,7 +468,7 @@ public class ChessGame
     {
       String[] messageParts = {"" + layoutId};
       canvas.showText(canvas.formatText(canvas.texts[9], messageParts), null);
-      started = true;
+      stopped = true;
       return false;
     }
     // Types 2-4 scale the cell size so reference widths of 44, 42 and 33 give 24. For example,
@@ -1820,8 +1820,8 @@ public class ChessGame
 
   boolean update(int keyCode)
   {
-    // Nothing runs while started is set, which also happens when a level fails to load.
-    if (started)
+    // Nothing runs while stopped is set, which also happens when a level fails to load.
+    if (stopped)
       return true;
     counters[0]++;
     int mode = slotCounter(0, 0, false);
@@ -2559,7 +2559,7 @@ public class ChessGame
     for (int i = 0; i < counters.length; i++)
       counters[i] = 0;
     // Mode 4 is set before global script 0 runs, so the script can switch modes.
-    started = false;
+    stopped = false;
     slotCounter(0, 4, true);
     runActions(0, false);
     setupStartBoard();
@@ -3044,7 +3044,7 @@ public class ChessGame
       }
     }
     canvas.drawSoftKey(ChessCanvas.SCREEN_WIDTH - 4, ChessCanvas.SCREEN_HEIGHT - 4,
-                       graphics, started ? "开始游戏" : "完成", true, 0xB56B00);
+                       graphics, stopped ? "开始游戏" : "完成", true, 0xB56B00);
     canvas.drawSoftKey(3, ChessCanvas.SCREEN_HEIGHT - 4,
                        graphics, "修改", false, 0xB56B00);
   }

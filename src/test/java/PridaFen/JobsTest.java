@@ -61,7 +61,7 @@ public class JobsTest
   {
     assertTrue(phone.canvas.settingsShown);
     // drawSettings labels the right soft key "开始游戏" while no game has started.
-    assertTrue(phone.game.started);
+    assertTrue(phone.game.stopped);
   }
 
   @Test
