@@ -37,18 +37,18 @@ public class ChessGame
   private short[] screenBounds;   //屏幕区域
 
   static final byte CELL_EMPTY = 0;
-  static final byte PIECE_KING = 1;
-  static final byte PIECE_ADVISOR = 2;
-  static final byte PIECE_ELEPHANT = 3;
-  static final byte PIECE_HORSE = 4;
-  static final byte PIECE_CHARIOT = 5;
-  static final byte PIECE_CANNON = 6;
-  static final byte PIECE_SOLDIER = 7;
-  static final byte PIECE_GUARD = 8;
-  static final byte PIECE_PAWN = 9;
-  static final byte PIECE_SCHOLAR = 10;
-  static final byte PIECE_MINISTER = 11;
-  static final byte PIECE_PRINCE = 12;
+  static final byte PIECE_FLAG = 1;
+  static final byte PIECE_MARSHAL = 2;
+  static final byte PIECE_GENERAL = 3;
+  static final byte PIECE_MAJOR_GENERAL = 4;
+  static final byte PIECE_BRIGADIER = 5;
+  static final byte PIECE_COLONEL = 6;
+  static final byte PIECE_MAJOR = 7;
+  static final byte PIECE_CAPTAIN = 8;
+  static final byte PIECE_LIEUTENANT = 9;
+  static final byte PIECE_ENGINEER = 10;
+  static final byte PIECE_BOMB = 11;
+  static final byte PIECE_MINE = 12;
 
   static final byte CELL_BLOCKED = -1;
 
@@ -638,7 +638,7 @@ public class ChessGame
               if (!vsComputer && ((sideFlags[side] & 1) != 0 || (sideFlags[side] & 4) != 0 && x == cursorCol && y == cursorRow)
                   && (isPlayerTurn() && isOwnPiece((byte) blockContent) || !isPlayerTurn() && !isOwnPiece((byte) blockContent))
                   || vsComputer && isOwnPiece((byte) blockContent)
-                  || (sideFlags[side] & 2) != 0 && rank == 1 || slotCounter(0, 0, false) == 8)
+                  || (sideFlags[side] & 2) != 0 && rank == PIECE_FLAG || slotCounter(0, 0, false) == 8)
               {
                 canvas.drawSprite(graphics, canvas.sprites[pieceSprites[0][rank - 1]][skinIndex], col - 1, row - 1, 0, -1, screenBounds);
               }
@@ -1413,7 +1413,7 @@ public class ChessGame
               else
                 scoreCount[1]++;
               pieceStates[source][1] = (byte) (scoreCount[0] + scoreCount[1]);
-              if (pieceRank[source % 25] == 2)
+              if (pieceRank[source % 25] == PIECE_MARSHAL)
               {
                 sideFlags[isPlayerTurn() ? 0 : 1] |= 2;
                 // Losing a rank-2 piece reveals that side's rank-1 piece. It also queues 5 frames
@@ -1430,13 +1430,13 @@ public class ChessGame
               else
                 scoreCount[0]++;
               pieceStates[target][1] = (byte) (scoreCount[0] + scoreCount[1]);
-              if (pieceRank[target % 25] == 1)
+              if (pieceRank[target % 25] == PIECE_FLAG)
               {
                 // Taking a rank-1 piece ends the game: result 1 if it happened on the player's
                 // turn, 2 otherwise.
                 gameResult = (byte) (isPlayerTurn() ? 1 : 2);
               }
-              else if (pieceRank[target % 25] == 2)
+              else if (pieceRank[target % 25] == PIECE_MARSHAL)
               {
                 sideFlags[isPlayerTurn() ? 1 : 0] |= 2;
                 pendingScrolls |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
@@ -1446,16 +1446,16 @@ public class ChessGame
             default:
               scoreCount[0]++;
               pieceStates[target][1] = (byte) (scoreCount[0] + scoreCount[1]);
-              if (pieceRank[target % 25] == 1)
+              if (pieceRank[target % 25] == PIECE_FLAG)
                 gameResult = (byte) (isPlayerTurn() ? 1 : 2);
-              else if (pieceRank[target % 25] == 2)
+              else if (pieceRank[target % 25] == PIECE_MARSHAL)
               {
                 sideFlags[isPlayerTurn() ? 1 : 0] |= 2;
                 pendingScrolls |= isPlayerTurn() ? 5 : (vsComputer ? 0 : 80);
               }
               scoreCount[1]++;
               pieceStates[source][1] = (byte) (scoreCount[0] + scoreCount[1]);
-              if (pieceRank[source % 25] == 2)
+              if (pieceRank[source % 25] == PIECE_MARSHAL)
               {
                 sideFlags[isPlayerTurn() ? 0 : 1] |= 2;
                 pendingScrolls |= isPlayerTurn() ? (vsComputer ? 0 : 80) : 5;
@@ -1553,13 +1553,13 @@ public class ChessGame
       return false;
     if (sideOwners[isPlayerTurn() ? 0 : 1] != piece / 25 + 1)
       return false;
-    if (pieceRank[piece % 25] != 11 && pieceRank[(selectedCell[0] - 1) % 25] != 11
+    if (pieceRank[piece % 25] != PIECE_BOMB && pieceRank[(selectedCell[0] - 1) % 25] != PIECE_BOMB
         || cursorRow != 5 && cursorRow != 7 && selectedCell[2] != 5 && selectedCell[2] != 7)
     {
-      if (pieceRank[piece % 25] != 1 && pieceRank[(selectedCell[0] - 1) % 25] != 1
+      if (pieceRank[piece % 25] != PIECE_FLAG && pieceRank[(selectedCell[0] - 1) % 25] != PIECE_FLAG
           || ((board[cursorRow][cursorCol] >> 24) & 0xFF) == 3 && ((board[selectedCell[2]][selectedCell[1]] >> 24) & 0xFF) == 3)
       {
-        if (pieceRank[piece % 25] != 12 && pieceRank[(selectedCell[0] - 1) % 25] != 12
+        if (pieceRank[piece % 25] != PIECE_MINE && pieceRank[(selectedCell[0] - 1) % 25] != PIECE_MINE
             || (cursorRow <= 1 || cursorRow >= 11) && (selectedCell[2] <= 1 || selectedCell[2] >= 11))
         {
           return true;
@@ -1591,7 +1591,7 @@ public class ChessGame
   boolean isMovable(int piece)
   {
     byte rank = pieceRank[piece % 25];
-    if (rank != 1 && rank != 12)
+    if (rank != PIECE_FLAG && rank != PIECE_MINE)
       return true;
     return false;
   }
@@ -1678,7 +1678,7 @@ public class ChessGame
       return false;
     // Rank 12 pieces and pieces on a type-3 cell never move, and type-4 and type-5 cells are never
     // destinations.
-    if (pieceRank[piece % 25] != 12 && ((state[fromRow][fromCol] >> 24) & 0xFF) != 3)
+    if (pieceRank[piece % 25] != PIECE_MINE && ((state[fromRow][fromCol] >> 24) & 0xFF) != 3)
     {
       if (((state[toRow][toCol] >> 24) & 0xFF) != 4 && ((state[toRow][toCol] >> 24) & 0xFF) != 5)
       {
@@ -1723,7 +1723,7 @@ public class ChessGame
             pathStack.addElement(last);
             // Any piece except rank 10 stops at the straight-line result. Rank 10 drops the
             // partial path and may turn corners through findPath.
-            if (pieceRank[piece % 25] != 10 || clear)
+            if (pieceRank[piece % 25] != PIECE_ENGINEER || clear)
               return clear;
             pathStack.removeAllElements();
           }
@@ -1745,11 +1745,11 @@ public class ChessGame
             }
             byte[] last = {toCol, toRow};
             pathStack.addElement(last);
-            if (pieceRank[piece % 25] != 10 || clear)
+            if (pieceRank[piece % 25] != PIECE_ENGINEER || clear)
               return clear;
             pathStack.removeAllElements();
           }
-          if (pieceRank[piece % 25] == 10 && findPath(fromCol, fromRow, toCol, toRow, state))
+          if (pieceRank[piece % 25] == PIECE_ENGINEER && findPath(fromCol, fromRow, toCol, toRow, state))
             return true;
         }
         return false;
@@ -1799,17 +1799,17 @@ public class ChessGame
     // returns 1.
     byte attacker = pieceRank[source % 25];
     byte defender = pieceRank[target % 25];
-    if (attacker == 11)
+    if (attacker == PIECE_BOMB)
       return 0;
-    if (defender == 12)
+    if (defender == PIECE_MINE)
     {
-      if (attacker == 10)
+      if (attacker == PIECE_ENGINEER)
         return 1;
       return -1;
     }
-    if (defender == 11)
+    if (defender == PIECE_BOMB)
       return 0;
-    if (defender == 1)
+    if (defender == PIECE_FLAG)
       return 1;
     if (attacker == defender)
       return 0;
@@ -2497,8 +2497,8 @@ public class ChessGame
     for (int j = 1; j < 25; j++)
     {
       byte candidate = (byte) (j + targetPiece / 25 * 25);
-      if (pieceStates[candidate][1] == 0 && ((pieceStates[targetPiece][0] & 1) == 0 || pieceRank[candidate % 25] != 11)
-          && ((pieceStates[targetPiece][0] & 4) == 0 || pieceRank[candidate % 25] != 12))
+      if (pieceStates[candidate][1] == 0 && ((pieceStates[targetPiece][0] & 1) == 0 || pieceRank[candidate % 25] != PIECE_BOMB)
+          && ((pieceStates[targetPiece][0] & 4) == 0 || pieceRank[candidate % 25] != PIECE_MINE))
       {
         count++;
         switch (comparePieces(sourcePiece, candidate))
